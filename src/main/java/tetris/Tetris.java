@@ -179,7 +179,7 @@ public class Tetris extends PApplet {
         }
         
         void rotate() {
-            if (xPos <= 0 - this.getLeftBorder() + 1 || xPos >= VIEW_WIDTH - this.getRightBorder() + 1) return;
+            if (xPos <= 0 - this.getLeftBorder() + 1 || xPos >= VIEW_WIDTH - this.getRightBorder() - 1) return;
             int size = blockData.length;
             int[][] ret = new int[size][size];
             for(int i = 0; i < size; i++) {
@@ -234,7 +234,7 @@ public class Tetris extends PApplet {
         }
         //Remove row
         if(rowComplete) {
-            for(int j = row; j > 1; j--) {
+            for(int j = row; j > 0; j--) {
                 for(int i = 0; i < VIEW_WIDTH; i++) {
                 	groundBlocks[i][j] = groundBlocks[i][j - 1];
                 }
