@@ -167,13 +167,13 @@ public class Tetris extends PApplet {
         }
         
         void moveLeft() {
-            if (xPos > 0 - this.getLeftBorder() && this.move) {
+            if (xPos > 0 - this.getLeftBorder() && this.move && this.fits(xPos - 1, blockData)) {
             	xPos--;
             }
         }
         
         void moveRight() {
-            if (xPos < VIEW_WIDTH - this.getRightBorder() && this.move) {
+            if (xPos < VIEW_WIDTH - this.getRightBorder() && this.move && this.fits(xPos + 1, blockData)) {
             	xPos++;
             }
         }
@@ -187,7 +187,19 @@ public class Tetris extends PApplet {
                     ret[i][j] = blockData[size - j - 1][i];
                 }
             }
-            this.blockData = ret;
+            if (this.fits(xPos, ret)) this.blockData = ret;
+        }
+        
+        //Check that the block data at column x stays above the floor and off the ground
+        boolean fits(int x, int[][] data) {
+            for(int i = 0; i < 4; i++) {
+                for(int j = 0; j < 4; j++) {
+                    if(data[j][i] == 1 && (yPos + j >= VIEW_HEIGHT || groundBlocks[x + i][yPos + j] == 1)) {
+                        return false;
+                    }
+                }
+            }
+            return true;
         }
             
         boolean checkForGroundCollision() {

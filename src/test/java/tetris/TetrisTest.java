@@ -156,6 +156,24 @@ public class TetrisTest {
         Thread.sleep(5);
         frame();
         assertEquals(y + 1, hook.yPos);
+        //Moves and turns stay out of the pile and above the floor
+        hook = play(3);
+        y = hook.yPos;
+        sketch.groundBlocks[6][y + 1] = 1;
+        sketch.groundBlocks[10][y + 1] = 1;
+        sketch.groundBlocks[8][y + 3] = 1;
+        key(PApplet.LEFT, true);
+        assertEquals(6, hook.xPos);
+        key(PApplet.RIGHT, true);
+        assertEquals(6, hook.xPos);
+        key(PApplet.UP, true);
+        assertArrayEquals(sketch.generateBlock(3), hook.blockData);
+        sketch.clearGround();
+        while(hook.yPos < sketch.VIEW_HEIGHT - 2) tick();
+        key(PApplet.UP, true);
+        tick();
+        assertFalse(hook.move);
+        assertEquals(4, groundCount());
     }
 
     @Test
