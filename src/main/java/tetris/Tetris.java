@@ -14,7 +14,7 @@ public class Tetris extends PApplet {
     
     public void setup() {
         background(0);
-        nextBlock = new Block((int)(floor(random(5)) + 1));
+        nextBlock = new Block(floor(random(5)) + 1);
         groundBlocks = new int[VIEW_WIDTH][VIEW_HEIGHT];
     }
     
@@ -37,7 +37,7 @@ public class Tetris extends PApplet {
             	nextBlock.yPos = 0;
             	nextBlock.xPos = 6;
                 bl = nextBlock;
-                nextBlock = new Block((int)(floor(random(5)) + 1));
+                nextBlock = new Block(floor(random(5)) + 1);
             }
             bl.draw();
             bl.moveDown();
