@@ -140,30 +140,26 @@ public class Tetris extends PApplet {
         
         int getLeftBorder() {
             int size = blockData.length;
-            int border = 0;
             for(int i = 0; i < size; i++) {
                 for(int j = 0; j < size; j++) {
                     if(blockData[j][i] == 1) {
-                        border = i;
-                        return border;
+                        return i;
                     }
                 }
             }
-            return border;
+            return 0;
         }
         
         int getRightBorder() {
             int size = blockData.length;
-            int border = 0;
             for(int i = size - 1; i > 0; i--) {
                 for(int j = 0; j < size; j++) {
                     if(blockData[j][i] == 1) {
-                        border = i + 1;
-                        return border;
+                        return i + 1;
                     }
                 }
             }
-            return border;
+            return 0;
         }
         
         void moveLeft() {
