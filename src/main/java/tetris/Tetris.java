@@ -285,16 +285,16 @@ public class Tetris extends PApplet {
                                    {0, 1, 1, 0},
                                    {1, 1, 0, 0},
                                    {0, 0, 0, 0}};
-            int[][] shapeLhook = {{0, 1, 0, 0},
-                                  {1, 1, 1, 0},
-                                  {0, 0, 0, 0},
-                                  {0, 0, 0, 0}};
+            int[][] shapeT = {{0, 1, 0, 0},
+                              {1, 1, 1, 0},
+                              {0, 0, 0, 0},
+                              {0, 0, 0, 0}};
             switch(type) {
                 case 1: return shapeBar;
                 case 2: return shapeSquare;
                 case 3: return shapeHook;
                 case 4: return shapeZigzag;
-                case 5: return shapeLhook;
+                case 5: return shapeT;
                 default: return shapeBar;
            }
        }
